@@ -16,7 +16,9 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Type;
@@ -28,6 +30,7 @@ import org.objectweb.asm.tree.MethodNode;
 public final class AnnotationNatives {
 
     private static final List<AnnotationNode> entries = new ArrayList<>();
+    private static final Map<AnnotationNode, Integer> indexes = new IdentityHashMap<>();
 
     private static final ClassValue<ClassNode> classFiles = new ClassValue<ClassNode>() {
         @Override
@@ -152,12 +155,10 @@ public final class AnnotationNatives {
     }
 
     private static synchronized long entry(AnnotationNode annotation) {
-        int index = entries.indexOf(annotation);
-        if (index < 0) {
-            index = entries.size();
-            entries.add(annotation);
-        }
-        return index;
+        return indexes.computeIfAbsent(annotation, a -> {
+            entries.add(a);
+            return entries.size() - 1;
+        });
     }
 
     private static synchronized AnnotationNode annotation(long entry) {
