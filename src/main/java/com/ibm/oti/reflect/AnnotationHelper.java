@@ -471,8 +471,6 @@ public class AnnotationHelper {
                 return getCharArrayData((char[])obj);
         	} else if (obj instanceof byte[]) {
         		return getByteArrayData((byte[])obj);
-        	} else if (obj instanceof char[]) {
-        		return getCharArrayData((char[])obj);
         	} else if (obj instanceof short[]) {
         		return getShortArrayData((short[])obj);
         	} else if (obj instanceof int[]) {
