@@ -185,16 +185,6 @@ public class AnnotationHelper {
         return annArray;
     }
        
-    private Enum getEnumForValue(Class clazz, String enumValue) {
-        Enum[] values = VM.getVMLangAccess().getEnumConstantsShared(clazz);
-        for(int i = 0; i < values.length; i++) {
-            if(values[i].name().equals(enumValue)) {
-                return values[i];
-            }
-        }
-        return null;
-    }
-
     /**
      * Linear scan by name(), returning null when no constant matches.
      */
