@@ -97,8 +97,7 @@ public class AnnotationHelper {
                 Class<?> returnType = m.getReturnType();
                 // Arrays are checked by component type, one level only. String[] passes, but
                 // int[][] fails because int[] is neither primitive nor one of the allowed kinds.
-                boolean isTypeAcceptable = isValidAnnotationMethodType(returnType.isArray() ? returnType.getComponentType() : returnType);
-                if (!isTypeAcceptable) {
+                if (!isValidAnnotationMethodType(returnType.isArray() ? returnType.getComponentType() : returnType)) {
                     throw new AnnotationFormatError(Msg.getString("K0582", className + '.' + methodName, returnType.getName())); //$NON-NLS-1$
                 }
 
@@ -228,7 +227,7 @@ public class AnnotationHelper {
          * hashCode or toString, so these names cannot clash with element names. annotationType is
          * answered without touching the entry.
          */
-        public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) throws Throwable {   
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {   
             if (method.getName().equals("toString")) { //$NON-NLS-1$
                 return objectToString();
             }
@@ -331,8 +330,7 @@ public class AnnotationHelper {
                 return false;
             }
             
-            Class annType2 = ((Annotation)(args[0])).annotationType();
-            if (!annType.equals(annType2)) {
+            if (!annType.equals(((Annotation)args[0]).annotationType())) {
                 return false;
             }
                         
