@@ -143,11 +143,20 @@ public final class AnnotationNatives {
         return value;
     }
 
-    /** Finds the constant through AnnotationHelper's own getEnumFromValue, as the VM calls it. */
+    /** AnnotationHelper's own getEnumFromValue, through which the VM finds an enum constant. */
+    private static final Method getEnumFromValue;
+
+    static {
+        try {
+            getEnumFromValue = AnnotationHelper.class.getDeclaredMethod("getEnumFromValue", Class.class, String.class);
+            getEnumFromValue.setAccessible(true);
+        } catch (NoSuchMethodException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     private static Object enumConstant(Class<?> type, String name) {
         try {
-            Method getEnumFromValue = AnnotationHelper.class.getDeclaredMethod("getEnumFromValue", Class.class, String.class);
-            getEnumFromValue.setAccessible(true);
             return getEnumFromValue.invoke(null, type, name);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
